@@ -1428,7 +1428,7 @@ public class PrinoVoController {
       // The mode is set before the link starts, because sendPacket and handleResponse route by
       // mode.
       mode = ControllerMode.BLUETOOTH_2;
-      bluetoothLink.startV2(null, null);
+      bluetoothLink.startV2(device, socket);
     } else if (mode == ControllerMode.AUDIO) {
       handler.post(new ErrorTask(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE));
     } else if (mode == ControllerMode.BLUETOOTH_2) {
@@ -1494,7 +1494,7 @@ public class PrinoVoController {
         handler.post(new ErrorTask(ErrorCode.BTV4_NOT_SUPPORTED));
       } else {
         mode = ControllerMode.BLUETOOTH_4;
-        bluetoothLink.startV4(null, null, observer, null);
+        bluetoothLink.startV4(gatt, writeChara, observer, lock);
       }
     } else if (mode == ControllerMode.AUDIO) {
       handler.post(new ErrorTask(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE));

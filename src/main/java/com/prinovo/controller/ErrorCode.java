@@ -1,0 +1,17 @@
+package com.prinovo.controller;
+
+/** Reported through PrinoVoControllerListener.onReturnError. */
+public enum ErrorCode {
+  UNKNOWN,
+  CMD_NOT_AVAILABLE,
+  TIMEOUT,
+  DEVICE_BUSY,
+  INPUT_INVALID,
+  INPUT_INVALID_FORMAT,
+  CASHBACK_NOT_SUPPORTED,
+  COMM_LINK_UNINITIALIZED,
+  INVALID_FUNCTION_IN_CURRENT_MODE,
+  BTV2_ALREADY_STARTED,
+  BTV4_NOT_SUPPORTED,
+  BTV4_ALREADY_STARTED
+}
