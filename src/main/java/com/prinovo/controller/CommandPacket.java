@@ -11,7 +11,7 @@ public class CommandPacket extends Packet {
   }
 
   /** The status is non-zero when the reader repeats its last command. */
-  public CommandPacket(byte command, byte status, byte[] data) {
+  CommandPacket(byte command, byte status, byte[] data) {
     super(command, status, data);
   }
 }

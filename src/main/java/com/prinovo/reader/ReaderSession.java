@@ -8,7 +8,10 @@ import java.util.Hashtable;
  */
 public interface ReaderSession {
 
-  /** Takes "amount", "cashbackAmount", "currencyCode", "transactionType" and optionally "currencyCharacters". */
+  /**
+   * Takes "amount", "cashbackAmount", "currencyCode", "transactionType" and, when given,
+   * "currencyCharacters".
+   */
   boolean setAmount(Hashtable params);
 
   /** Takes "checkCardMode". */

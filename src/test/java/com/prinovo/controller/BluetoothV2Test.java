@@ -54,7 +54,7 @@ public class BluetoothV2Test {
   }
 
   /** Waits until the link has taken the reader's reply and no command waits. */
-  static void awaitReplyTaken() throws InterruptedException {
+  private static void awaitReplyTaken() throws InterruptedException {
     for (int i = 0; PrinoVoController.bluetoothLink.getPendingCommand() != PacketTracker.NONE; i++) {
       assertTrue("The link took no reply", i < 2500);
       Thread.sleep(2);
