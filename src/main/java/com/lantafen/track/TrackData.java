@@ -37,7 +37,7 @@ final class TrackData {
 			return;
 		}
 		if(data[0] == 0x16 && data.length >= 108){
-			formatID = data[0] + "";
+			formatID = HexUtil.toHex(data[0]) + "";
 			
 			int maskedPANLength = (data[1] & 0xFF);
 			
