@@ -230,6 +230,11 @@ public class TerminalTest {
 		assertEquals(pan, t.get("maskedPAN"));
 		assertEquals("415050524f564544", t.get("finalMessage"));
 		assertEquals("0201", t.get("serviceCode"));
+		// A block with only the final message leaves the missing fields empty.
+		t = terminal.decode(frame(2 + 2 + 8, 0x61, 10, 0xc2, 8));
+		assertEquals("", t.get("maskedPAN"));
+		assertEquals("", t.get("serviceCode"));
+		assertEquals(repeat("00", 8), t.get("finalMessage"));
 	}
 
 	@Test
