@@ -479,7 +479,7 @@ public class PrinoVoController {
     }
 
     if (mode == ControllerMode.AUDIO) {
-      result = ((AudioLink) null).send(packetObj);
+      result = AudioLink.send(packetObj);
     } else if (mode == ControllerMode.BLUETOOTH_2
         || mode == ControllerMode.BLUETOOTH_4) {
       result = bluetoothLink.send(packetObj);
@@ -518,7 +518,7 @@ public class PrinoVoController {
 
       if (mode == ControllerMode.AUDIO) {
         responsePacket.getCommand();
-        ((AudioLink) null).onAck();
+        AudioLink.onAck();
       } else if (mode == ControllerMode.BLUETOOTH_2
           || mode == ControllerMode.BLUETOOTH_4) {
         bluetoothLink.onAck();
@@ -527,7 +527,7 @@ public class PrinoVoController {
       // -15 is handled only when it answers the command the link is waiting for. Any other -15 is
       // dropped, with no callback and no onResponse.
       if (mode == ControllerMode.AUDIO) {
-        if (((AudioLink) null).getPendingCommand() == responsePacket.getCommand()) {
+        if (AudioLink.getPendingCommand() == responsePacket.getCommand()) {
           if (responsePacket.getCommand() == 0x7e) {
             handler.post(new CardDetectedTask(false));
           } else if (responsePacket.getCommand() == 0x5c) {
@@ -536,7 +536,7 @@ public class PrinoVoController {
             handler.post(new ErrorTask(ErrorCode.CMD_NOT_AVAILABLE));
           }
 
-          ((AudioLink) null).onResponse(responsePacket);
+          AudioLink.onResponse(responsePacket);
         }
       } else if (mode == ControllerMode.BLUETOOTH_2
           || mode == ControllerMode.BLUETOOTH_4) {
@@ -565,7 +565,7 @@ public class PrinoVoController {
       handler.post(new ErrorTask(ErrorCode.TIMEOUT));
 
       if (mode == ControllerMode.AUDIO) {
-        ((AudioLink) null).onResponse(responsePacket);
+        AudioLink.onResponse(responsePacket);
       } else if (mode == ControllerMode.BLUETOOTH_2
           || mode == ControllerMode.BLUETOOTH_4) {
         bluetoothLink.onResponse(responsePacket);
@@ -583,7 +583,7 @@ public class PrinoVoController {
       handler.post(new BatteryLevelTask(BatteryLevel.LOW));
 
       if (mode == ControllerMode.AUDIO) {
-        ((AudioLink) null).onResponse(responsePacket);
+        AudioLink.onResponse(responsePacket);
       } else if (mode == ControllerMode.BLUETOOTH_2
           || mode == ControllerMode.BLUETOOTH_4) {
         bluetoothLink.onResponse(responsePacket);
@@ -594,7 +594,7 @@ public class PrinoVoController {
       handler.post(new BatteryLevelTask(BatteryLevel.CRITICALLY_LOW));
 
       if (mode == ControllerMode.AUDIO) {
-        ((AudioLink) null).onResponse(responsePacket);
+        AudioLink.onResponse(responsePacket);
       } else if (mode == ControllerMode.BLUETOOTH_2
           || mode == ControllerMode.BLUETOOTH_4) {
         bluetoothLink.onResponse(responsePacket);
@@ -609,7 +609,7 @@ public class PrinoVoController {
       }
 
       if (mode == ControllerMode.AUDIO) {
-        ((AudioLink) null).onResponse(responsePacket);
+        AudioLink.onResponse(responsePacket);
       } else if (mode == ControllerMode.BLUETOOTH_2
           || mode == ControllerMode.BLUETOOTH_4) {
         bluetoothLink.onResponse(responsePacket);
@@ -788,7 +788,7 @@ public class PrinoVoController {
     // is against the previous packet.
     if (packetTracker.getLastCommand() != commandPacket.getCommand() || commandPacket.getStatus() == 0) {
       if (mode == ControllerMode.AUDIO) {
-        ((AudioLink) null).reset();
+        AudioLink.reset();
       } else if (mode == ControllerMode.BLUETOOTH_2
           || mode == ControllerMode.BLUETOOTH_4) {
         bluetoothLink.reset();
@@ -823,7 +823,7 @@ public class PrinoVoController {
   }
 
   protected final void notifyStatus(StatusCode statusCode) {
-    notifyStatusWithData(statusCode, (Hashtable) null);
+    notifyStatusWithData(statusCode, null);
   }
 
   protected final void notifyStatusWithData(StatusCode statusCode, Hashtable dataTable) {
@@ -1024,7 +1024,7 @@ public class PrinoVoController {
 
   protected final void resetAudio() {
     transactionInProgress = false;
-    ((AudioLink) null).reset();
+    AudioLink.reset();
     handler.post(new AudioResetTask());
   }
 
