@@ -517,7 +517,6 @@ public class PrinoVoController {
       dataReady = true;
 
       if (mode == ControllerMode.AUDIO) {
-        responsePacket.getCommand();
         AudioLink.onAck();
       } else if (mode == ControllerMode.BLUETOOTH_2
           || mode == ControllerMode.BLUETOOTH_4) {
@@ -861,13 +860,11 @@ public class PrinoVoController {
   }
 
   protected final void notifyBatchData(String batchData) {
-    new StringBuilder("onReturnBatchData: ").append(batchData);
     Logger.log();
     handler.post(new BatchDataTask(batchData));
   }
 
   protected final void notifyReversalData(String reversalData) {
-    new StringBuilder("onReturnReversalData: ").append(reversalData);
     Logger.log();
     handler.post(new ReversalDataTask(reversalData));
   }
@@ -969,7 +966,6 @@ public class PrinoVoController {
   }
 
   protected final void notifyOnlineProcess(String tlvData) {
-    new StringBuilder("onRequestOnlineProcess: ").append(tlvData);
     Logger.log();
     handler.post(new OnlineProcessTask(tlvData));
   }
