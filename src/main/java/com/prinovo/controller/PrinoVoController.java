@@ -640,10 +640,10 @@ public class PrinoVoController {
 
     String value;
     String decimalPart = "";
-    int r = amount.indexOf(".");
-    if (r != -1) {
-      value = amount.substring(0, r);
-      decimalPart = amount.substring(r + 1);
+    int dotIndex = amount.indexOf(".");
+    if (dotIndex != -1) {
+      value = amount.substring(0, dotIndex);
+      decimalPart = amount.substring(dotIndex + 1);
     } else {
       value = amount;
     }
@@ -663,25 +663,25 @@ public class PrinoVoController {
     String valueHex = value + decimalPart;
     byte[] amountBytes = HexUtil.hexToBytes(valueHex);
 
-    String val2;
-    String decimalPart2 = "";
-    r = cashbackAmount.indexOf(".");
-    if (r != -1) {
-      val2 = cashbackAmount.substring(0, r);
-      decimalPart2 = cashbackAmount.substring(r + 1);
+    String cashbackValue;
+    String cashbackDecimalPart = "";
+    dotIndex = cashbackAmount.indexOf(".");
+    if (dotIndex != -1) {
+      cashbackValue = cashbackAmount.substring(0, dotIndex);
+      cashbackDecimalPart = cashbackAmount.substring(dotIndex + 1);
     } else {
-      val2 = cashbackAmount;
+      cashbackValue = cashbackAmount;
     }
 
-    while (val2.length() < 12 - decimals) {
-      val2 = "0" + val2;
+    while (cashbackValue.length() < 12 - decimals) {
+      cashbackValue = "0" + cashbackValue;
     }
 
-    while (decimalPart2.length() < decimals) {
-      decimalPart2 = decimalPart2 + "0";
+    while (cashbackDecimalPart.length() < decimals) {
+      cashbackDecimalPart = cashbackDecimalPart + "0";
     }
 
-    String cashbackHex = val2 + decimalPart2;
+    String cashbackHex = cashbackValue + cashbackDecimalPart;
     byte[] cashbackBytes = HexUtil.hexToBytes(cashbackHex);
 
     ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1154,37 +1154,37 @@ public class PrinoVoController {
 
       // The parsed double serves only the zero and sign checks. The string is what gets encoded,
       // so floating-point rounding never reaches the device.
-      double val1 = Double.parseDouble(filteredAmount);
+      double amountValue = Double.parseDouble(filteredAmount);
 
       if (!Pattern.matches(regex, filteredCashbackAmount)) {
         this.notifyError(ErrorCode.INPUT_INVALID_FORMAT);
         return false;
       }
 
-      double val2 = Double.parseDouble(filteredCashbackAmount);
+      double cashbackValue = Double.parseDouble(filteredCashbackAmount);
 
       // These types need a positive amount and no cashback. CASHBACK needs a positive cashback and
       // allows a zero amount. INQUIRY has no amount rule.
       if (transactionType == TransactionType.GOODS || transactionType == TransactionType.SERVICES
           || transactionType == TransactionType.TRANSFER || transactionType == TransactionType.PAYMENT
           || transactionType == TransactionType.REFUND) {
-        if (val1 <= 0) {
+        if (amountValue <= 0) {
           this.notifyError(ErrorCode.INPUT_INVALID);
           return false;
-        } else if (val2 > 0) {
+        } else if (cashbackValue > 0) {
           this.notifyError(ErrorCode.CASHBACK_NOT_SUPPORTED);
           return false;
         }
       } else if (transactionType == TransactionType.CASHBACK) {
-        if (val2 <= 0) {
+        if (cashbackValue <= 0) {
           this.notifyError(ErrorCode.INPUT_INVALID);
           return false;
         }
       }
 
       // A zero amount in any spelling, such as "0.00", is stored as "0".
-      PrinoVoController.amount = val1 == 0 ? "0" : filteredAmount;
-      PrinoVoController.cashbackAmount = val2 == 0 ? "0" : filteredCashbackAmount;
+      PrinoVoController.amount = amountValue == 0 ? "0" : filteredAmount;
+      PrinoVoController.cashbackAmount = cashbackValue == 0 ? "0" : filteredCashbackAmount;
       PrinoVoController.currencyCode = currencyCode;
       PrinoVoController.transactionType = transactionType;
       PrinoVoController.currencyCharacters = currencyCharacters;
