@@ -37,7 +37,7 @@ final class TrackData {
 			return;
 		}
 		if(data[0] == 0x16 && data.length >= 108){
-			formatID = HexUtil.toHex(data[0]) + "";
+			formatID = HexUtil.toHex(data[0]);
 			
 			int maskedPANLength = (data[1] & 0xFF);
 			
@@ -83,7 +83,7 @@ final class TrackData {
 		
 		}else if(data[0] == 0x54 && data.length >= 3){
 
-			formatID = HexUtil.toHex(data[0]) + "";
+			formatID = HexUtil.toHex(data[0]);
 			
 			byte bComplex = data[2];
 			int pos = 3;
@@ -186,7 +186,7 @@ final class TrackData {
 		
 		}else if(data[0] == 0x36 && data.length >= 167){
 
-			formatID = HexUtil.toHex(data[0]) + "";
+			formatID = HexUtil.toHex(data[0]);
 			
 			int maskedPANLength = (data[1] & 0xFF);
 			
@@ -232,7 +232,7 @@ final class TrackData {
 			encTracks = HexUtil.toHex(baEncryptedTrack);
 		
 		}else if(data[0] == 0x46 && data.length >= 182){
-			formatID = HexUtil.toHex(data[0]) + "";
+			formatID = HexUtil.toHex(data[0]);
 			
 			int panLen = (data[1] & 0xFF);
 
@@ -280,7 +280,7 @@ final class TrackData {
 			}
 			
 		}else if(data[0] == 0x55 && data.length >= 192){
-			formatID = HexUtil.toHex(data[0]) + "";
+			formatID = HexUtil.toHex(data[0]);
 			
 			// primary account number (PAN)
 			int panLen = (data[1] & 0xFF);
@@ -320,7 +320,7 @@ final class TrackData {
 			}
 			
 		}else if(data[0] == 0x60 && data.length >= 9){
-			formatID = HexUtil.toHex(data[0]) + "";
+			formatID = HexUtil.toHex(data[0]);
 			productType = (data[1] & 0xFF)+ "";
 			// Bytes 5 and 6 form a bitmap, high byte first. Each set bit marks one field in the
 			// decrypted block, and fields are read in bit order from 0x8000 down.
@@ -524,7 +524,7 @@ final class TrackData {
 			}
 			
 		}else if(data[0] == 0x61 && data.length >= 2 && data.length - 2 >= (data[1] & 0xFF)){
-			formatID = HexUtil.toHex(data[0]) + "";
+			formatID = HexUtil.toHex(data[0]);
 			byte []bTlv =  new byte[data[1] & 0xFF];
 			System.arraycopy(data, 2, bTlv, 0, bTlv.length);
 			String tlvStr = HexUtil.toHex(bTlv);
@@ -535,7 +535,7 @@ final class TrackData {
 			serviceCode = (String)tlv.get("serviceCode");
 		}else if(data[0] == 0x64 && data.length >= 115){
 
-			formatID = HexUtil.toHex(data[0]) + "";
+			formatID = HexUtil.toHex(data[0]);
 			
 			int maskedPANLength = (data[1] & 0xFF);
 			
