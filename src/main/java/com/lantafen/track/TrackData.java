@@ -85,21 +85,21 @@ final class TrackData {
 
 			formatID = HexUtil.toHex(data[0]);
 			
-			byte bComplex = data[2];
+			byte bFieldFlags = data[2];
 			int pos = 3;
 			
 			// The sizes of all flagged fields are added up before anything is read, so no read
 			// below can pass the end. A short frame leaves every field empty. PAN takes 1+3+2 = 6
 			// bytes.
 			int required = pos;
-			if((bComplex & 0x80) != 0) required += 6;
-			if((bComplex & 0x40) != 0) required += 2;
-			if((bComplex & 0x20) != 0) required += 26;
-			if((bComplex & 0x10) != 0) required += 10;
-			if((bComplex & 0x08) != 0) required += 2;
-			if((bComplex & 0x04) != 0) required += 64;
-			if((bComplex & 0x02) != 0) required += 24;
-			if((bComplex & 0x01) != 0) required += 56;
+			if((bFieldFlags & 0x80) != 0) required += 6;
+			if((bFieldFlags & 0x40) != 0) required += 2;
+			if((bFieldFlags & 0x20) != 0) required += 26;
+			if((bFieldFlags & 0x10) != 0) required += 10;
+			if((bFieldFlags & 0x08) != 0) required += 2;
+			if((bFieldFlags & 0x04) != 0) required += 64;
+			if((bFieldFlags & 0x02) != 0) required += 24;
+			if((bFieldFlags & 0x01) != 0) required += 56;
 			if(data.length < required){
 				return;
 			}
@@ -107,7 +107,7 @@ final class TrackData {
 			// Fields follow one another in bit order from 0x80 down, and pos advances only past
 			// fields that are present. The sizes read here must stay equal to those added into
 			// required.
-			if((bComplex & 0x80) != 0){
+			if((bFieldFlags & 0x80) != 0){
 
 				int maskedPANLength = (data[pos] & 0xFF); pos++;
 				
@@ -130,14 +130,14 @@ final class TrackData {
 				maskedPAN += maskedPANRight;
 			}
 			
-			if((bComplex & 0x40) != 0){
+			if((bFieldFlags & 0x40) != 0){
 				byte[] expDate = new byte[2];
 				System.arraycopy(data, pos, expDate, 0, expDate.length);
 				pos += expDate.length;
 				expiryDate = HexUtil.toHex(expDate);
 			}
 			
-			if((bComplex & 0x20) != 0){
+			if((bFieldFlags & 0x20) != 0){
 				// Cardholder name
 				byte[] holderName = new byte[26];
 				System.arraycopy(data, pos, holderName, 0, holderName.length);
@@ -145,7 +145,7 @@ final class TrackData {
 				cardholderName = new String(holderName);
 			}
 			
-			if((bComplex & 0x10) != 0){
+			if((bFieldFlags & 0x10) != 0){
 				// KSN
 				byte[] bKsn = new byte[10];
 				System.arraycopy(data, pos, bKsn, 0, bKsn.length);
@@ -153,7 +153,7 @@ final class TrackData {
 				ksn = HexUtil.toHex(bKsn);
 			}				
 
-			if((bComplex & 0x08) != 0){
+			if((bFieldFlags & 0x08) != 0){
 				// ServiceCode
 				byte[] bSC = new byte[2];
 				System.arraycopy(data, pos, bSC, 0, bSC.length);
@@ -162,21 +162,21 @@ final class TrackData {
 				serviceCode = (HexUtil.toHex(bSC)).substring(1);
 			}
 
-			if((bComplex & 0x04) != 0){
+			if((bFieldFlags & 0x04) != 0){
 				// Track 1
 				byte[] baEncryptedTrack = new byte[64];
 				System.arraycopy(data, pos, baEncryptedTrack, 0, baEncryptedTrack.length);
 				pos += baEncryptedTrack.length;
 				encTrack1 = HexUtil.toHex(baEncryptedTrack);
 			}
-			if((bComplex & 0x02) != 0){
+			if((bFieldFlags & 0x02) != 0){
 				// Track 2
 				byte[] baEncryptedTrack = new byte[24];
 				System.arraycopy(data, pos, baEncryptedTrack, 0, baEncryptedTrack.length);
 				pos += baEncryptedTrack.length;
 				encTrack2 = HexUtil.toHex(baEncryptedTrack);
 			}
-			if((bComplex & 0x01) != 0){
+			if((bFieldFlags & 0x01) != 0){
 				// Track 3
 				byte[] baEncryptedTrack = new byte[56];
 				System.arraycopy(data, pos, baEncryptedTrack, 0, baEncryptedTrack.length);
@@ -324,39 +324,39 @@ final class TrackData {
 			productType = (data[1] & 0xFF)+ "";
 			// Bytes 5 and 6 form a bitmap, high byte first. Each set bit marks one field in the
 			// decrypted block, and fields are read in bit order from 0x8000 down.
-			int bitMap2bit = ((data[5] &0xFF) << 8) | (data[6] & 0xFF);
+			int bitmap = ((data[5] &0xFF) << 8) | (data[6] & 0xFF);
 			// The encrypted block starts at offset 7 and stops before the last frame byte. For
 			// example, a 100-byte frame gives 92 bytes, at offsets 7 to 98.
 			byte []bTlv =  new byte[data.length-8];
 			System.arraycopy(data, 7, bTlv, 0, bTlv.length);
 			// Assemble the 24-byte decryption key from masked parts
-			byte [] MaskedKey = new byte[24];
-			MaskedKey[0]=(byte)(TlvKeyMask.keyPart[0]^(TlvParser.keyPart[0]));
-			MaskedKey[1]=(byte)(TlvKeyMask.keyPart[1]^(TlvParser.keyPart[1]));
-			MaskedKey[2]=(byte)(TlvKeyMask.keyPart[2]^(TlvParser.keyPart[2]));
-			MaskedKey[3]=(byte)(TlvKeyMask.keyPart[3]^(TlvParser.keyPart[3]));
-			MaskedKey[4]=(byte)(HexUtil.keyPart[0]^(HexKeyMask.keyPart[0]));
-			MaskedKey[5]=(byte)(HexUtil.keyPart[1]^(HexKeyMask.keyPart[1]));
-			MaskedKey[6]=(byte)(HexUtil.keyPart[2]^(HexKeyMask.keyPart[2]));
-			MaskedKey[7]=(byte)(HexUtil.keyPart[3]^(HexKeyMask.keyPart[3]));
-			MaskedKey[8]=(byte)(Checksum.keyPart[0]^(ChecksumKeyMask.keyPart[0]));
-			MaskedKey[9]=(byte)(Checksum.keyPart[1]^(ChecksumKeyMask.keyPart[1]));
-			MaskedKey[10]=(byte)(Checksum.keyPart[2]^(ChecksumKeyMask.keyPart[2]));
-			MaskedKey[11]=(byte)(Checksum.keyPart[3]^(ChecksumKeyMask.keyPart[3]));
-			MaskedKey[12]=(byte)(LogKeyMask.keyPart[0]^(DebugLog.keyPart[0]));
-			MaskedKey[13]=(byte)(LogKeyMask.keyPart[1]^(DebugLog.keyPart[1]));
-			MaskedKey[14]=(byte)(LogKeyMask.keyPart[2]^(DebugLog.keyPart[2]));
-			MaskedKey[15]=(byte)(LogKeyMask.keyPart[3]^(DebugLog.keyPart[3]));
-			MaskedKey[16]=(byte)(KeyMaskLeft.keyPart[0]^(KeyMaskRight.keyPart[0]));
-			MaskedKey[17]=(byte)(KeyMaskLeft.keyPart[1]^(KeyMaskRight.keyPart[1]));
-			MaskedKey[18]=(byte)(KeyMaskLeft.keyPart[2]^(KeyMaskRight.keyPart[2]));
-			MaskedKey[19]=(byte)(KeyMaskLeft.keyPart[3]^(KeyMaskRight.keyPart[3]));
-			MaskedKey[20]=(byte)(Terminal.keyPart[0]^TerminalKeyMask.keyPart[0]);
-			MaskedKey[21]=(byte)(Terminal.keyPart[1]^TerminalKeyMask.keyPart[1]);
-			MaskedKey[22]=(byte)(Terminal.keyPart[2]^TerminalKeyMask.keyPart[2]);
-			MaskedKey[23]=(byte)(Terminal.keyPart[3]^TerminalKeyMask.keyPart[3]);
+			byte [] key = new byte[24];
+			key[0]=(byte)(TlvKeyMask.keyPart[0]^(TlvParser.keyPart[0]));
+			key[1]=(byte)(TlvKeyMask.keyPart[1]^(TlvParser.keyPart[1]));
+			key[2]=(byte)(TlvKeyMask.keyPart[2]^(TlvParser.keyPart[2]));
+			key[3]=(byte)(TlvKeyMask.keyPart[3]^(TlvParser.keyPart[3]));
+			key[4]=(byte)(HexUtil.keyPart[0]^(HexKeyMask.keyPart[0]));
+			key[5]=(byte)(HexUtil.keyPart[1]^(HexKeyMask.keyPart[1]));
+			key[6]=(byte)(HexUtil.keyPart[2]^(HexKeyMask.keyPart[2]));
+			key[7]=(byte)(HexUtil.keyPart[3]^(HexKeyMask.keyPart[3]));
+			key[8]=(byte)(Checksum.keyPart[0]^(ChecksumKeyMask.keyPart[0]));
+			key[9]=(byte)(Checksum.keyPart[1]^(ChecksumKeyMask.keyPart[1]));
+			key[10]=(byte)(Checksum.keyPart[2]^(ChecksumKeyMask.keyPart[2]));
+			key[11]=(byte)(Checksum.keyPart[3]^(ChecksumKeyMask.keyPart[3]));
+			key[12]=(byte)(LogKeyMask.keyPart[0]^(DebugLog.keyPart[0]));
+			key[13]=(byte)(LogKeyMask.keyPart[1]^(DebugLog.keyPart[1]));
+			key[14]=(byte)(LogKeyMask.keyPart[2]^(DebugLog.keyPart[2]));
+			key[15]=(byte)(LogKeyMask.keyPart[3]^(DebugLog.keyPart[3]));
+			key[16]=(byte)(KeyMaskLeft.keyPart[0]^(KeyMaskRight.keyPart[0]));
+			key[17]=(byte)(KeyMaskLeft.keyPart[1]^(KeyMaskRight.keyPart[1]));
+			key[18]=(byte)(KeyMaskLeft.keyPart[2]^(KeyMaskRight.keyPart[2]));
+			key[19]=(byte)(KeyMaskLeft.keyPart[3]^(KeyMaskRight.keyPart[3]));
+			key[20]=(byte)(Terminal.keyPart[0]^TerminalKeyMask.keyPart[0]);
+			key[21]=(byte)(Terminal.keyPart[1]^TerminalKeyMask.keyPart[1]);
+			key[22]=(byte)(Terminal.keyPart[2]^TerminalKeyMask.keyPart[2]);
+			key[23]=(byte)(Terminal.keyPart[3]^TerminalKeyMask.keyPart[3]);
 	
-			bTlv= CipherUtil.transform(bTlv, MaskedKey);
+			bTlv= CipherUtil.transform(bTlv, key);
 			// An empty result has no checksum byte, so parsing stops here.
 			if(bTlv.length == 0){
 				return;
@@ -364,13 +364,13 @@ final class TrackData {
 			// The last decrypted byte is a checksum over all bytes before it. Fields are parsed
 			// only when it matches; otherwise a CRC error is reported and only formatID and
 			// productType are set.
-			byte [] ret = new byte [bTlv.length-1];
-			System.arraycopy(bTlv, 0, ret, 0, ret.length);
-			if(Checksum.compute(ret)==bTlv[bTlv.length-1]){
+			byte [] body = new byte [bTlv.length-1];
+			System.arraycopy(bTlv, 0, body, 0, body.length);
+			if(Checksum.compute(body)==bTlv[bTlv.length-1]){
 				int j=0;
 				int encTrack= 0;
 				int tlv = 0;
-				if((bitMap2bit&0x8000)!=0){
+				if((bitmap&0x8000)!=0){
 					// Every field checks its room with fits before reading. If the bitmap claims
 					// more than the block holds, parsing stops and keeps the fields already read.
 					if(!fits(bTlv, j, 2)){
@@ -387,7 +387,7 @@ final class TrackData {
 				    	trackEncoding = "BCD"; 
 				    }
 				}
-				if((bitMap2bit&0x4000)!=0){
+				if((bitmap&0x4000)!=0){
 					if(!fits(bTlv, j, 6)){
 						return;
 					}
@@ -415,7 +415,7 @@ final class TrackData {
 					maskedPAN += maskedPANRight;
 					j=j+6;					
 				}
-				if((bitMap2bit&0x2000)!=0){
+				if((bitmap&0x2000)!=0){
 					if(!fits(bTlv, j, 2)){
 						return;
 					}
@@ -425,7 +425,7 @@ final class TrackData {
 					j=j+expDate.length;
 				}
 			
-				if((bitMap2bit&0x1000)!=0){
+				if((bitmap&0x1000)!=0){
 					if(!fits(bTlv, j, 26)){
 						return;
 					}
@@ -435,7 +435,7 @@ final class TrackData {
 					cardholderName = new String(holderName);
 					j=j+holderName.length;
 				}
-				if((bitMap2bit&0x0800)!=0){
+				if((bitmap&0x0800)!=0){
 					if(!fits(bTlv, j, 2)){
 						return;
 					}
@@ -444,22 +444,22 @@ final class TrackData {
 					serviceCode =  (HexUtil.toHex(bSC)).substring(0, 3);
 					j=j+bSC.length;
 				}
-				if((bitMap2bit&0x0400)!=0){
+				if((bitmap&0x0400)!=0){
 					if(!fits(bTlv, j, 1)){
 						return;
 					}
-					int ksnn= (bTlv[j]&0xFF);
+					int ksnLength= (bTlv[j]&0xFF);
 					// The length byte counts hex digits, and the byte count rounds up. For
 					// example, 19 digits read 10 bytes, which give 20 hex digits cut to 19.
-					byte[] bKsn = new byte[(int)Math.ceil((double)ksnn/2)];
+					byte[] bKsn = new byte[(int)Math.ceil((double)ksnLength/2)];
 					if(!fits(bTlv, j+1, bKsn.length)){
 						return;
 					}
 					System.arraycopy(bTlv, j+1, bKsn, 0, bKsn.length);
-					ksn = HexUtil.toHex(bKsn).substring(0, ksnn);
+					ksn = HexUtil.toHex(bKsn).substring(0, ksnLength);
 					j=j+1+bKsn.length;
 				}
-				if((bitMap2bit&0x0200)!=0){
+				if((bitmap&0x0200)!=0){
 					if(!fits(bTlv, j, 81)){
 						return;
 					}
@@ -473,7 +473,7 @@ final class TrackData {
 					// In this format an absent track gives a length of "0" rather than "".
 					track1Length="0";
 				}
-				if((bitMap2bit&0x0100)!=0){
+				if((bitmap&0x0100)!=0){
 					if(!fits(bTlv, j, 1)){
 						return;
 					}
@@ -495,7 +495,7 @@ final class TrackData {
 				else{
 					track2Length="0";
 				}
-				if((bitMap2bit&0x0080)!=0){
+				if((bitmap&0x0080)!=0){
 					if(!fits(bTlv, j, 113)){
 						return;
 					}
@@ -508,7 +508,7 @@ final class TrackData {
 				else{
 					track3Length="0";
 				}
-				if((bitMap2bit&0x0040)!=0){
+				if((bitmap&0x0040)!=0){
 					if(!fits(bTlv, j, 11)){
 						return;
 					}
